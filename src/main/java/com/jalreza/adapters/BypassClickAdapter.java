@@ -1,0 +1,61 @@
+package com.jalreza.adapters;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.jalreza.AdapterBase;
+import com.jalreza.AdstirView;
+import com.jalreza.ad.AdErrorCode;
+import com.jalreza.ad.AdListener;
+import com.jalreza.ad.BaseAdView;
+import com.jalreza.bpc.BypassClickView;
+
+import java.util.Map;
+
+public class BypassClickAdapter extends AdapterBase {	
+	private AdListener listener = new AdListener() {
+		@Override
+		public void onReceived(BaseAdView adView) {
+			recived();
+		}
+		
+		@Override
+		public void onFailed(BaseAdView adView) {
+			failed();
+		}
+		
+		@Override
+		public void onError(BaseAdView adView, AdErrorCode adErrorCode) {
+			failed();
+		}
+	};
+	
+	@Override
+	protected View createView(Activity activity, Map<String, String> param, int width, int height) {
+		BypassClickView view = null;
+		
+		AdstirView adstirView = getAdstirView();
+		if (adstirView != null) {
+			String appId = adstirView.getAdstirAppId();
+			int spotNo = adstirView.getSpotNo();
+
+			if (appId != null && spotNo != 0) {
+				long interval = 0;
+				try {
+					String intervalStr = param.get("interval"); 
+					interval = Long.parseLong(intervalStr);
+				} catch (Throwable e) {}
+
+				view = new BypassClickView(activity, appId, spotNo);
+				view.setInterval(interval);
+				view.setListener(listener);
+			}
+		}
+		
+		return view;
+	}
+
+	@Override
+	protected void destroy(View view) {
+	}
+}

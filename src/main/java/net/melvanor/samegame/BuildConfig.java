@@ -1,0 +1,5 @@
+package net.melvanor.samegame;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
