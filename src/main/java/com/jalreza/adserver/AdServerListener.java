@@ -1,0 +1,7 @@
+package com.jalreza.adserver;
+
+public interface AdServerListener {
+	void onReceived();
+
+	void onFailed();
+}
