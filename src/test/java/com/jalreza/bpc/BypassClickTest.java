@@ -60,7 +60,7 @@ public class BypassClickTest {
 	}
 
 	@Test
-	public void pageCarriesItsVarsAndReportsFillAndNoFill() throws Exception {
+	public void pageCarriesItsVarsAndReportsFillNoFillAndLoadError() throws Exception {
 		BypassClickView view = new BypassClickView(activity, "MEDIA-1", 2);
 		view.setListener(listener);
 		view.start();
@@ -68,7 +68,8 @@ public class BypassClickTest {
 		assertTrue(page(view).contains("uid: \"device-1\","));
 		adStatus(view, 1);
 		adStatus(view, -1);
-		assertEquals("received failed ", events.toString());
+		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "unreachable", null);
+		assertEquals("received failed error ", events.toString());
 	}
 
 	@Test
