@@ -1,34 +1,67 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * Stand-in for the ad server behind the hosts that the code names (an ad service: not rebuilt).
- * It listens on 127.0.0.1 and points the JVM's http proxy at itself, so the code's fixed http://
- * URLs reach it unchanged. Its caller gives it the ad and the list of ad networks of an app id and
- * spot, and the bytes of image URLs; anything else is answered with 404.
+ * It serves https on 127.0.0.1 with a certificate for those hosts that the JDK's keytool makes and
+ * the JVM is told to trust, and points the JVM's https proxy at a tunnel to itself, so the code's
+ * fixed https:// URLs reach it unchanged. Its caller gives it the ad and the list of ad networks of
+ * an app id and spot, and the bytes of image URLs; anything else is answered with 404.
  */
 public class AdServer {
-	private final HttpServer server;
+	private static final char[] PASSWORD = "standin".toCharArray();
+	private final HttpsServer server;
+	private final ServerSocket tunnel;
 	private final Map<String, byte[]> answers = new ConcurrentHashMap<String, byte[]>();
 
-	public AdServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	public AdServer() throws Exception {
+		File keys = File.createTempFile("adserver", ".p12");
+		keys.delete();
+		keys.deleteOnExit();
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(),
+				"-storepass", "standin", "-keyalg", "EC", "-dname", "CN=ad-stir.com",
+				"-ext", "SAN=dns:ad-stir.com,dns:dist.ad-stir.com").start().waitFor();
+		KeyStore store = KeyStore.getInstance(keys, PASSWORD);
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(store, PASSWORD);
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(store);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", this::answer);
 		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+		tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		thread(this::tunnel);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", Integer.toString(tunnel.getLocalPort()));
 	}
 
 	/** The ad that AdServerView is given for this app id and spot, in the form that it parses. */
@@ -46,7 +79,8 @@ public class AdServer {
 		answers.put(url, bytes);
 	}
 
-	public void stop() {
+	public void stop() throws IOException {
+		tunnel.close();
 		server.stop(0);
 	}
 
@@ -60,9 +94,8 @@ public class AdServer {
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {
-		// Through the proxy the request names the whole URL, host included.
 		URI uri = exchange.getRequestURI();
-		byte[] body = answers.get(uri.toString());
+		byte[] body = answers.get("https://" + exchange.getRequestHeaders().getFirst("Host") + uri);
 		if (body == null) {
 			body = answers.get(uri.getPath() + "?" + param(uri, "app_id") + "&" + param(uri, "ad_spot_no"));
 		}
@@ -75,5 +108,39 @@ public class AdServer {
 			out.close();
 		}
 		exchange.close();
+	}
+
+	/** Answers each proxy CONNECT, whatever host it names, with a connection to the https server. */
+	private void tunnel() {
+		try {
+			while (true) {
+				Socket client = tunnel.accept();
+				InputStream in = client.getInputStream();
+				for (int last = 0, c; last != 0x0d0a0d0a && (c = in.read()) >= 0; ) {
+					last = last << 8 | c;
+				}
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				Socket target = new Socket("127.0.0.1", server.getAddress().getPort());
+				thread(() -> pipe(client, target));
+				thread(() -> pipe(target, client));
+			}
+		} catch (IOException e) {
+			// stop() closed the tunnel.
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// The other side closed.
+		}
+	}
+
+	private static void thread(Runnable run) {
+		Thread thread = new Thread(run);
+		thread.setDaemon(true);
+		thread.start();
 	}
 }

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class AdstirView extends RelativeLayout {
 	private static final String TAG = "AdstirView";
-	private static final String REQ_URL = "http://dist.ad-stir.com/networks?";
+	private static final String REQ_URL = "https://dist.ad-stir.com/networks?";
 	private static final int CONN_TIMEOUT = 7000;
 	private static final int READ_TIMEOUT = 10000;
 

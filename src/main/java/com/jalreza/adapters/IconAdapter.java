@@ -44,8 +44,10 @@ public class IconAdapter extends AdapterBase {
 				int slot = 4;
 				try {
 					String intervalStr = param.get("interval");
-					String slotStr = param.get("slot"); 
 					interval = Long.parseLong(intervalStr);
+				} catch (Throwable e) {}
+				try {
+					String slotStr = param.get("slot"); 
 					slot = Integer.parseInt(slotStr);
 				} catch (Throwable e) {}
 

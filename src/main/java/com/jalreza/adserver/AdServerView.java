@@ -24,10 +24,12 @@ import com.jalreza.util.AdstirUtil;
 import com.jalreza.util.Log;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -36,12 +38,12 @@ public class AdServerView extends RelativeLayout {
   private static final String LOG_TAG = "adserver";
   private static final boolean TESTMODE = false;
 
-  private static final String REQ_URL = "http://dist.ad-stir.com/ad?";
+  private static final String REQ_URL = "https://dist.ad-stir.com/ad?";
   private static final int CONN_TIMEOUT = 7000;
   private static final int READ_TIMEOUT = 10000;
-  private static final String TEXT_BANNER_URL = "http://ad-stir.com/images/sdkimg/txt_bg_2.gif";
+  private static final String TEXT_BANNER_URL = "https://ad-stir.com/images/sdkimg/txt_bg_2.gif";
   private static final String JSON_UA = "Android_app_%s_%d";
-  private static ImageCacheHash imageCache = new ImageCacheHash();
+  private static Map<String, Bitmap> imageCache = Collections.synchronizedMap(new ImageCacheHash());
 
   private Context context;
   private Thread thread;
@@ -67,7 +69,7 @@ public class AdServerView extends RelativeLayout {
 
   private AdServerListener adListener = null;
 
-  private boolean isRunning = false;
+  private volatile boolean isRunning = false;
 
   public AdServerView(Context context) {
     super(context);
@@ -189,7 +191,9 @@ public class AdServerView extends RelativeLayout {
         URLConnection conn = url_value.openConnection();
         conn.setConnectTimeout(CONN_TIMEOUT);
         conn.setReadTimeout(READ_TIMEOUT);
-        b = BitmapFactory.decodeStream(conn.getInputStream());
+        InputStream in = conn.getInputStream();
+        b = BitmapFactory.decodeStream(in);
+        in.close();
         if (b != null) {
           imageCache.put(url, b);
           debug("set cache(" + imageCache.size() + "):" + url);
@@ -213,6 +217,7 @@ public class AdServerView extends RelativeLayout {
       while ((str = reader.readLine()) != null) {
         buf.append(str).append("\n");
       }
+      reader.close();
       return buf.toString();
     } catch (Exception e) {
       debug(e);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
@@ -23,7 +24,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  */
 public class samegame extends Cocos2dxActivity{
 	private static Activity me = null;
-	private static AdstirView adstirView = null;
+	private static volatile AdstirView adstirView = null;
 
 	static {
 	    System.loadLibrary("game");
@@ -81,9 +82,12 @@ public class samegame extends Cocos2dxActivity{
 		me.runOnUiThread(new Runnable() {
 			public void run() {
 				if (adstirView != null) {
+					ViewGroup layout = (ViewGroup)adstirView.getParent();
 					adstirView.setVisibility(View.INVISIBLE);
 					adstirView.stop();
 					AdstirTerminate.init(me);
+					// The layout that startAd added over the game goes with its view.
+					((ViewGroup)layout.getParent()).removeView(layout);
 					// Clearing the reference makes the next startAd build a fresh view.
 					adstirView = null;
 				}
@@ -92,8 +96,10 @@ public class samegame extends Cocos2dxActivity{
     }
 
     public static void nextAd() {
-    	if (adstirView != null) {
-    		adstirView.start();
+    	// The native game's thread reads the field once, as stopAd may clear it on the UI thread.
+    	AdstirView view = adstirView;
+    	if (view != null) {
+    		view.start();
     	}
     }
 

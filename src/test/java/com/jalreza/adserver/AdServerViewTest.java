@@ -54,7 +54,7 @@ public class AdServerViewTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop();
 	}
 
@@ -87,8 +87,8 @@ public class AdServerViewTest {
 
 	@Test
 	public void imageAdFlipsInAndATapOpensItsLink() throws Exception {
-		server.ad("MEDIA-3", 2, 1, "http://ad-stir.com/images/ad.png", "http://example.com/landing", "");
-		server.image("http://ad-stir.com/images/ad.png", png(320, 50));
+		server.ad("MEDIA-3", 2, 1, "https://ad-stir.com/images/ad.png", "http://example.com/landing", "");
+		server.image("https://ad-stir.com/images/ad.png", png(320, 50));
 		Bitmap bitmap = shown("MEDIA-3", 2);
 		assertEquals("received", events.toString());
 		assertEquals(320, bitmap.getWidth());
@@ -106,7 +106,7 @@ public class AdServerViewTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void textAdIsDrawnOnTheTextBannerBackground() throws Exception {
 		server.ad("MEDIA-3", 2, 2, "", "http://example.com/landing", "line one\nline two");
-		server.image("http://ad-stir.com/images/sdkimg/txt_bg_2.gif", png(300, 40));
+		server.image("https://ad-stir.com/images/sdkimg/txt_bg_2.gif", png(300, 40));
 		Bitmap bitmap = shown("MEDIA-3", 2);
 		assertEquals("received", events.toString());
 		assertEquals(300, bitmap.getWidth());

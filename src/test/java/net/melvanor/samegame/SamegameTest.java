@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.jalreza.AdstirView;
@@ -44,7 +45,7 @@ public class SamegameTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop();
 	}
 
@@ -80,6 +81,8 @@ public class SamegameTest {
 	@Test
 	@Config(qualifiers = "w480dp-h800dp-xhdpi")
 	public void adStartsShowsAgainLoadsNextAndStops() throws Exception {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		int children = content.getChildCount();
 		samegame.startAd();
 		final AdstirView ad = find(activity.getWindow().getDecorView(), AdstirView.class);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ad.getLayoutParams();
@@ -111,5 +114,7 @@ public class SamegameTest {
 		samegame.startAd();
 		assertNotSame(ad, find(activity.getWindow().getDecorView(), AdstirView.class));
 		samegame.stopAd();
+		// Each stop takes the layout that its start added over the game.
+		assertEquals(children, content.getChildCount());
 	}
 }
