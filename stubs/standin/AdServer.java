@@ -38,24 +38,32 @@ public class AdServer {
 	private final ServerSocket tunnel;
 	private final Map<String, byte[]> answers = new ConcurrentHashMap<String, byte[]>();
 
-	public AdServer() throws Exception {
-		File keys = File.createTempFile("adserver", ".p12");
-		keys.delete();
-		keys.deleteOnExit();
-		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(),
-				"-storepass", "standin", "-keyalg", "EC", "-dname", "CN=ad-stir.com",
-				"-ext", "SAN=dns:ad-stir.com,dns:dist.ad-stir.com").start().waitFor();
-		KeyStore store = KeyStore.getInstance(keys, PASSWORD);
-		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagers.init(store, PASSWORD);
-		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trustManagers.init(store);
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+	private static SSLContext tls;
 
+	/** The TLS setup of every stand-in in this JVM: the key and certificate are made once. */
+	private static synchronized SSLContext tls() throws Exception {
+		if (tls == null) {
+			File keys = File.createTempFile("adserver", ".p12");
+			keys.delete();
+			keys.deleteOnExit();
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(),
+					"-storepass", "standin", "-keyalg", "EC", "-dname", "CN=ad-stir.com",
+					"-ext", "SAN=dns:ad-stir.com,dns:dist.ad-stir.com").start().waitFor();
+			KeyStore store = KeyStore.getInstance(keys, PASSWORD);
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(store, PASSWORD);
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagers.init(store);
+			tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		}
+		return tls;
+	}
+
+	public AdServer() throws Exception {
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		server.createContext("/", this::answer);
 		server.start();
 		tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
