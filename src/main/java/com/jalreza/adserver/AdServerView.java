@@ -104,7 +104,7 @@ public class AdServerView extends RelativeLayout {
     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     Display disp = wm.getDefaultDisplay();
 
-    height = (int) (50 * Math.min(disp.getWidth(), disp.getHeight()) / 320);
+    height = 50 * Math.min(disp.getWidth(), disp.getHeight()) / 320;
 
     mHandler = new Handler();
 
@@ -399,9 +399,9 @@ public class AdServerView extends RelativeLayout {
   @Override
   public boolean onTouchEvent(MotionEvent event) {
     boolean result = false;
-    if (event.getAction() == 0) {
+    if (event.getAction() == MotionEvent.ACTION_DOWN) {
       result = true;
-    } else if (event.getAction() == 1) {
+    } else if (event.getAction() == MotionEvent.ACTION_UP) {
       try {
         debug("click:" + link_url);
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link_url));
