@@ -42,8 +42,7 @@ public class BypassClickAdapter extends AdapterBase {
 			if (appId != null && spotNo != 0) {
 				long interval = 0;
 				try {
-					String intervalStr = param.get("interval"); 
-					interval = Long.parseLong(intervalStr);
+					interval = Long.parseLong(param.get("interval"));
 				} catch (Throwable e) {}
 
 				view = new BypassClickView(activity, appId, spotNo);

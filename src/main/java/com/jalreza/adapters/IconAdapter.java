@@ -43,12 +43,10 @@ public class IconAdapter extends AdapterBase {
 				long interval = 0;
 				int slot = 4;
 				try {
-					String intervalStr = param.get("interval");
-					interval = Long.parseLong(intervalStr);
+					interval = Long.parseLong(param.get("interval"));
 				} catch (Throwable e) {}
 				try {
-					String slotStr = param.get("slot"); 
-					slot = Integer.parseInt(slotStr);
+					slot = Integer.parseInt(param.get("slot"));
 				} catch (Throwable e) {}
 
 				view = new IconView(activity, appId, spotNo, slot);

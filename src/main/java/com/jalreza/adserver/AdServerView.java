@@ -187,8 +187,7 @@ public class AdServerView extends RelativeLayout {
         debug("use cache:" + url);
         b = imageCache.get(url);
       } else {
-        URL url_value = new URL(url);
-        URLConnection conn = url_value.openConnection();
+        URLConnection conn = new URL(url).openConnection();
         conn.setConnectTimeout(CONN_TIMEOUT);
         conn.setReadTimeout(READ_TIMEOUT);
         InputStream in = conn.getInputStream();
@@ -207,8 +206,7 @@ public class AdServerView extends RelativeLayout {
 
   private String loadStringFromUrl(String url) {
     try {
-      URL url_value = new URL(url);
-      URLConnection conn = url_value.openConnection();
+      URLConnection conn = new URL(url).openConnection();
       conn.setConnectTimeout(CONN_TIMEOUT);
       conn.setReadTimeout(READ_TIMEOUT);
       String str;
