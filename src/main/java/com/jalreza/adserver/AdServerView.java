@@ -274,26 +274,26 @@ public class AdServerView extends RelativeLayout {
             }
             debug(url);
             debug(resp);
-            String[] w = resp.split(", \"", 10);
-            for (String s : w) {
-              String x = s.replaceAll("[{}\"]", "").trim();
-              int p = x.indexOf(':') + 1;
+            String[] pairs = resp.split(", \"", 10);
+            for (String s : pairs) {
+              String pair = s.replaceAll("[{}\"]", "").trim();
+              int p = pair.indexOf(':') + 1;
               p++;
-              String y;
-              if (p < x.length()) {
-                y = x.substring(p);
+              String value;
+              if (p < pair.length()) {
+                value = pair.substring(p);
               } else {
-                y = "";
+                value = "";
               }
-              debug(y);
-              if (x.startsWith("type")) {
-                adType = Integer.parseInt(y);
-              } else if (x.startsWith("image_url")) {
-                image_url = y;
-              } else if (x.startsWith("link_url")) {
-                link_url_ = y;
-              } else if (x.startsWith("text")) {
-                fulltext = jsonUnescape(y);
+              debug(value);
+              if (pair.startsWith("type")) {
+                adType = Integer.parseInt(value);
+              } else if (pair.startsWith("image_url")) {
+                image_url = value;
+              } else if (pair.startsWith("link_url")) {
+                link_url_ = value;
+              } else if (pair.startsWith("text")) {
+                fulltext = jsonUnescape(value);
               }
             }
             debug(String.format("type=[%d], image_url=[%s], link_url=[%s], fulltext=[%s]", adType,
@@ -315,20 +315,20 @@ public class AdServerView extends RelativeLayout {
               if (bmp != null) {
                 b = bmp.copy(Bitmap.Config.ARGB_8888, true);
                 if (b != null) {
-                  Bitmap b2 = null;
+                  Bitmap icon = null;
                   if (image_url != null && image_url.compareTo("") != 0) {
-                    b2 = loadImageFromUrl(image_url);
+                    icon = loadImageFromUrl(image_url);
                   }
                   // Optional icon on the left, then up to two lines of text
                   Canvas c = new Canvas(b);
-                  if (b2 != null) {
-                    c.drawBitmap(b2, 4f, 4f, null);
+                  if (icon != null) {
+                    c.drawBitmap(icon, 4f, 4f, null);
                   }
-                  String[] t = fulltext.split("\n");
+                  String[] lines = fulltext.split("\n");
                   float f = -text.getFontMetrics().ascent;
-                  c.drawText(t[0], 48f, (t.length > 1 ? 0 : 12) + f, text);
-                  if (t.length > 1) {
-                    c.drawText(t[1], 48f, 17f - text.getFontMetrics().ascent, text);
+                  c.drawText(lines[0], 48f, (lines.length > 1 ? 0 : 12) + f, text);
+                  if (lines.length > 1) {
+                    c.drawText(lines[1], 48f, 17f - text.getFontMetrics().ascent, text);
                   }
                 }
               }
