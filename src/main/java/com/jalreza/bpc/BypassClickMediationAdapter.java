@@ -49,32 +49,32 @@ public class BypassClickMediationAdapter implements CustomEventBanner {
 		ad.setListener(new AdListener() {
 			// Only the first outcome is forwarded. Any later received, failed or error callback is
 			// ignored, so the listener is told exactly once.
-			private boolean ret = false;
+			private boolean reported = false;
 			@Override
 			public void onReceived(BaseAdView adbase) {
 				Log.i(TAG, label + " received.");
-				if (!ret) {
+				if (!reported) {
 					listener.onReceivedAd(ad);
-					ret = true;
+					reported = true;
 				}
 			}
 
 			@Override
 			public void onFailed(BaseAdView adbase) {
-				if (!ret) {
+				if (!reported) {
 					Log.i(TAG, label + " failed.");
 					ad.stop();
 					listener.onFailedToReceiveAd();
-					ret = true;
+					reported = true;
 				}
 			}
 			@Override
 			public void onError(BaseAdView adbase, AdErrorCode code) {
-				if (!ret) {
+				if (!reported) {
 					Log.i(TAG, label + " failed.");
 					ad.stop();
 					listener.onFailedToReceiveAd();
-					ret = true;
+					reported = true;
 				}
 			}
 		});

@@ -52,32 +52,32 @@ public class IconMediationAdapter implements CustomEventBanner {
 		ad.setListener(new AdListener() {
 			// One-shot guard: onReceived logs every time but forwards only the first result, and
 			// the first failure or error ends the request.
-			private boolean ret = false;
+			private boolean reported = false;
 			@Override
 			public void onReceived(BaseAdView adbase) {
 				Log.i(TAG, label + " received.");
-				if (!ret) {
+				if (!reported) {
 					listener.onReceivedAd(ad);
-					ret = true;
+					reported = true;
 				}
 			}
 
 			@Override
 			public void onFailed(BaseAdView adbase) {
-				if (!ret) {
+				if (!reported) {
 					Log.i(TAG, label + " failed.");
 					ad.stop();
 					listener.onFailedToReceiveAd();
-					ret = true;
+					reported = true;
 				}
 			}
 			@Override
 			public void onError(BaseAdView adbase, AdErrorCode code) {
-				if (!ret) {
+				if (!reported) {
 					Log.i(TAG, label + " failed.");
 					ad.stop();
 					listener.onFailedToReceiveAd();
-					ret = true;
+					reported = true;
 				}
 			}
 		});
