@@ -47,7 +47,7 @@ public class AdServer {
 			keys.delete();
 			keys.deleteOnExit();
 			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(),
-					"-storepass", "standin", "-keyalg", "EC", "-dname", "CN=ad-stir.com",
+					"-storepass", new String(PASSWORD), "-keyalg", "EC", "-dname", "CN=ad-stir.com",
 					"-ext", "SAN=dns:ad-stir.com,dns:dist.ad-stir.com").start().waitFor();
 			KeyStore store = KeyStore.getInstance(keys, PASSWORD);
 			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -61,9 +61,10 @@ public class AdServer {
 	}
 
 	public AdServer() throws Exception {
-		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+		SSLContext context = tls();
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		server.setHttpsConfigurator(new HttpsConfigurator(context));
 		server.createContext("/", this::answer);
 		server.start();
 		tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
